@@ -1,7 +1,7 @@
 /*
  * Holds the settings for the live chat widget: its identifier, the floating button's size,
- * margins, colors and optional icon, and the toast texts. Every field except id has a default, and
- * fullUrl builds the widget address from id.
+ * margins, colors and optional icon, and the toast texts. Every field except widgetId has a
+ * default, and fullUrl builds the widget address from widgetId.
  */
 package id.helios.livechat
 
@@ -10,7 +10,7 @@ import android.graphics.Color
 /** Configuration for the live chat widget. */
 data class LiveChatConfig(
     /** Live chat identifier, passed to the widget URL. */
-    val id: String,
+    val widgetId: String,
 
     /** Distance from the bottom edge of the screen, in dp. */
     val bottomMarginDp: Float = 24f,
@@ -37,9 +37,9 @@ data class LiveChatConfig(
     val fabIconRes: Int? = null
 ) {
     /**
-     * Computed on each read rather than stored, so it always follows id, inserted verbatim: id
-     * "abc" gives "...sdk-mobile?id=abc".
+     * Computed on each read rather than stored, so it always follows widgetId, inserted verbatim:
+     * widgetId "abc" gives "...sdk-mobile?id=abc".
      */
     val fullUrl: String
-        get() = "https://livechat-widget.example/sdk-mobile?id=$id"
+        get() = "https://livechat-widget.example/sdk-mobile?id=$widgetId"
 }

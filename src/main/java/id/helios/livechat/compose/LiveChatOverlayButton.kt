@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowLeft
 import androidx.compose.material.icons.automirrored.filled.ArrowRight
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -49,6 +50,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.ContentScale
@@ -68,6 +70,7 @@ import kotlin.math.roundToInt
  * screen; release at left or right edge to hide it (a small edge chevron is
  * shown — tap the chevron to restore the FAB).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LiveChatOverlayButton(
     config: LiveChatConfig,
@@ -237,9 +240,9 @@ fun LiveChatOverlayButton(
         // ── Bottom Sheet ───────────────────────────────────────────────────────
 
         if (isChatOpen) {
-            // Both the sheet's dismiss and the web view's onClose just clear isChatOpen, which
-            // removes the sheet and lets the button show again. The transparent container and zero
-            // insets let the rounded inner Box define the visible shape.
+            // The sheet's dismiss and the web view's panel close and background tap just clear
+            // isChatOpen, which removes the sheet and lets the button show again. The transparent
+            // container and zero insets let the rounded inner Box define the visible shape.
             ModalBottomSheet(
                 onDismissRequest = { isChatOpen = false },
                 sheetState = sheetState,
@@ -257,16 +260,16 @@ fun LiveChatOverlayButton(
                         .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    // isVisible is fixed to true because this call is composed only while the
-                    // sheet is open.
+                    // isOpen is fixed to true because this call is composed only while the sheet
+                    // is open.
                     LiveChatWebView(
-                        config             = config,
-                        isVisible          = true,
-                        onNavigationEvent  = {},
-                        onConsoleLog       = {},
-                        onErrorLog         = {},
-                        onClose            = { isChatOpen = false },
-                        modifier           = Modifier.fillMaxSize(),
+                        config              = config,
+                        isOpen              = true,
+                        onFullscreenChanged = {},
+                        onPanelOpened       = {},
+                        onPanelClosed       = { isChatOpen = false },
+                        onBackgroundTapped  = { isChatOpen = false },
+                        modifier            = Modifier.fillMaxSize(),
                     )
                 }
             }
@@ -286,12 +289,41 @@ fun LiveChatOverlayButton(
 // FAB's last centerY. Tapping it brings the button back.
 
 @Composable
-private fun RestoreTab(
+internal fun RestoreTab(
     onRight: Boolean,
     centerY: Float,
     screenWidth: Float,
     screenHeight: Float,
     onRestore: () -> Unit,
+    // The floating button controller passes handleRestoreTabGesture instead of this tab's own.
+    gesture: suspend AwaitPointerEventScope.() -> Unit = {
+        val down = awaitFirstDown()
+        // Consuming the down keeps other handlers from also reacting to this
+        // press.
+        down.consume()
+        var dragX = 0f
+        while (true) {
+            // Only the pointer that started the gesture is followed. If it is
+            // missing from an event, the loop ends without restoring.
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+            // Any release restores, even after sideways or outward movement,
+            // because this branch does not look at dragX.
+            if (!change.pressed) {
+                // Released: a tap restores the FAB
+                change.consume()
+                onRestore()
+                break
+            }
+            dragX += change.positionChange().x
+            change.consume()
+            // Swiping away from the hidden edge also restores the FAB
+            val inward = if (onRight) -dragX else dragX
+            if (inward > viewConfiguration.touchSlop) {
+                onRestore()
+                break
+            }
+        }
+    },
 ) {
     val density = LocalDensity.current
 
@@ -325,36 +357,7 @@ private fun RestoreTab(
                 .height(tabHeight)
                 .clip(shape)
                 .background(BUTTON_COLOR)
-                .pointerInput(Unit) {
-                    awaitEachGesture {
-                        val down = awaitFirstDown()
-                        // Consuming the down keeps other handlers from also reacting to this
-                        // press.
-                        down.consume()
-                        var dragX = 0f
-                        while (true) {
-                            // Only the pointer that started the gesture is followed. If it is
-                            // missing from an event, the loop ends without restoring.
-                            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                            // Any release restores, even after sideways or outward movement,
-                            // because this branch does not look at dragX.
-                            if (!change.pressed) {
-                                // Released: a tap restores the FAB
-                                change.consume()
-                                onRestore()
-                                break
-                            }
-                            dragX += change.positionChange().x
-                            change.consume()
-                            // Swiping away from the hidden edge also restores the FAB
-                            val inward = if (onRight) -dragX else dragX
-                            if (inward > viewConfiguration.touchSlop) {
-                                onRestore()
-                                break
-                            }
-                        }
-                    }
-                },
+                .pointerInput(Unit) { awaitEachGesture(gesture) },
             contentAlignment = Alignment.Center,
         ) {
             // The chevron points inward, away from the edge where the button is hidden.
@@ -375,7 +378,7 @@ private val BUTTON_SIZE      = 60.dp
  * Compared against the button's centre, not its border, when deciding whether a drag ends at an
  * edge.
  */
-private val HIDE_THRESHOLD   = 40.dp
+internal val HIDE_THRESHOLD  = 40.dp
 /**
  * Shared by the button and the restore tab so the tab reads as the hidden button.
  */

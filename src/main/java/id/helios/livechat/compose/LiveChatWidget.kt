@@ -1,9 +1,10 @@
 /*
  * Shows a floating chat button over the host content and, after a tap while the device is online,
  * expands an embedded chat WebView to fill the container. Two remembered flags drive the layout:
- * isOpen, set by the button and cleared by back or the contact-us callback, and isFullscreen,
- * reported by the WebView. Together they choose the WebView's modifier and whether the button is
- * drawn. The WebView is always composed, so it stays in the tree while the chat is closed.
+ * isOpen, set by the button and cleared by back, the page's panel close or a background tap, and
+ * isFullscreen, reported by the WebView. Together they choose the WebView's modifier and whether
+ * the button is drawn. The WebView is always composed, so it stays in the tree while the chat is
+ * closed.
  */
 package id.helios.livechat.compose
 
@@ -50,7 +51,7 @@ fun LiveChatWidget(
     // Kept with remember, so it survives recomposition but resets if the widget leaves the
     // composition.
     var isOpen       by remember { mutableStateOf(false) }
-    // Only onFullscreenChange writes this. While it is true, the WebView fills the Box and the
+    // Only onFullscreenChanged writes this. While it is true, the WebView fills the Box and the
     // button is hidden, even if isOpen is false.
     var isFullscreen by remember { mutableStateOf(false) }
     val context      = LocalContext.current
@@ -80,13 +81,13 @@ fun LiveChatWidget(
         // Composed before the button, so the button, drawn later in the same Box, sits on top of
         // it.
         LiveChatWebView(
-            config             = config,
-            isVisible          = isOpen,
-            onFullscreenChange = { isFullscreen = it },
-            onMinimize         = {},
-            onOpenLink         = {},
-            onContactUs        = { isOpen = false },
-            modifier           = webViewModifier
+            config              = config,
+            isOpen              = isOpen,
+            onFullscreenChanged = { isFullscreen = it },
+            onPanelOpened       = {},
+            onPanelClosed       = { isOpen = false },
+            onBackgroundTapped  = { isOpen = false },
+            modifier            = webViewModifier
         )
 
         // Uses the same condition as the zero-size branch, so the button appears exactly when the

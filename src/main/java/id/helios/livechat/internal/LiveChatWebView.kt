@@ -10,7 +10,6 @@
 package id.helios.livechat.internal
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.util.Log
 import android.view.View
 import android.webkit.ConsoleMessage
@@ -28,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import id.helios.livechat.LiveChatConfig
+import id.helios.livechat.view.unwrapActivity
 
 /**
  * JavaScript yang dijalankan saat widget perlu dibuka.
@@ -190,22 +190,22 @@ fun LiveChatWebView(
                 // Bridge untuk mendeteksi perubahan state panel dari JS
                 addJavascriptInterface(object {
                     // Bridge methods are called from a WebView background thread, so each one
-                    // hands its lambda to the Activity's UI thread. If the context is not an
-                    // Activity, the call is silently dropped.
+                    // hands its lambda to the UI thread of the Activity behind the context, which
+                    // a bottom sheet wraps. If no Activity is found, the call is silently dropped.
                     @JavascriptInterface
                     fun onPanelOpen() {
-                        (context as? Activity)?.runOnUiThread { onPanelOpened() }
+                        context.unwrapActivity()?.runOnUiThread { onPanelOpened() }
                     }
                     @JavascriptInterface
                     fun onPanelClose() {
-                        (context as? Activity)?.runOnUiThread { onPanelClosed() }
+                        context.unwrapActivity()?.runOnUiThread { onPanelClosed() }
                     }
                     // Called when a captured click lands directly on the body or the root element,
                     // meaning the tap was outside any widget element.
                     @JavascriptInterface
                     fun onBackgroundTap() {
                         Log.d("LiveChat", "Background tapped → close")
-                        (context as? Activity)?.runOnUiThread { onBackgroundTapped() }
+                        context.unwrapActivity()?.runOnUiThread { onBackgroundTapped() }
                     }
                 }, "AndroidBridge")
 
