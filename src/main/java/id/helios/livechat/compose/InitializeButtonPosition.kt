@@ -23,7 +23,7 @@ internal fun initializeButtonPosition(
         positionState.value =
                 Offset(
                         screenWidthPx - buttonSizePx - with(density) { 16.dp.toPx() },
-                        screenHeightPx / 2f,
+                        (screenHeightPx - buttonSizePx) / 2f,
                 )
     }
 }

@@ -127,11 +127,11 @@ fun LiveChatOverlayButton(
         LaunchedEffect(screenWidthPx, screenHeightPx) {
             // Keyed on both dimensions, so it runs again after a rotation or resize. For example,
             // on a 1080×2000 layout with a 150px button and a 40px margin, the first placement is
-            // x = 1080 − 150 − 40 = 890 and y = 1000.
+            // x = 1080 − 150 − 40 = 890 and y = (2000 − 150) / 2 = 925.
             position = if (position.x < 0f) {
                 // First layout: start at the right edge, vertically centered
                 val margin = with(density) { 16.dp.toPx() }
-                clamp(Offset(screenWidthPx - buttonSizePx - margin, screenHeightPx / 2f))
+                clamp(Offset(screenWidthPx - buttonSizePx - margin, (screenHeightPx - buttonSizePx) / 2f))
             } else {
                 // Later runs only pull the saved position back inside the new bounds.
                 clamp(position)

@@ -222,6 +222,8 @@ fun LiveChatWebView(
 
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
+                        // The cache retry has finished, so later loads use the network again.
+                        view?.settings?.cacheMode = WebSettings.LOAD_DEFAULT
                         loadingFromCache = false
                         Log.d("LiveChat", "Page finished: $url")
                         // Injected on every finished page, including cache reloads, so each new
@@ -310,6 +312,8 @@ fun LiveChatWebView(
         },
         modifier = modifier
             .systemBarsPadding(),  // widget menghormati status bar & navigation bar
+        // Leaving composition destroys the WebView, so its page, timers and context are released.
+        onRelease = { container -> (container.getChildAt(0) as? WebView)?.destroy() },
         update = { container ->
             val webView = container.getChildAt(0) as? WebView
             if (isOpen) {
