@@ -18,7 +18,7 @@ import android.content.ContextWrapper
  * (i.e. the tap landed on an area NOT covered by the widget's own DOM elements),
  * it calls `AndroidBridge.onBackgroundTap()`.
  */
-private val WIDGET_STATE_JS = """
+private val BACKGROUND_TAP_JS = """
 (function() {
     document.addEventListener('click', function(e) {
         var t = e.target;
