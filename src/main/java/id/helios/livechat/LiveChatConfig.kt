@@ -41,5 +41,5 @@ data class LiveChatConfig(
      * widgetId "abc" gives "...sdk-mobile?id=abc".
      */
     val fullUrl: String
-        get() = "https://livechat-widget.example/sdk-mobile?id=$widgetId"
+        get() = "${BuildConfig.LIVECHAT_BASE_URL}?id=$widgetId"
 }
